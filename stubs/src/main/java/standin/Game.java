@@ -28,8 +28,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -129,8 +127,7 @@ public final class Game {
             client.player = new LocalPlayer(player, out);
             ClientPlayConnectionEvents.JOIN.invoke(listener -> listener.onPlayReady(null, null, client));
         });
-        Executors.newSingleThreadScheduledExecutor(Thread.ofPlatform().daemon().factory())
-                .scheduleAtFixedRate(() -> client.execute(this::render), 0, 50, TimeUnit.MILLISECONDS);
+        Thread.ofPlatform().name("Render thread").daemon().start(() -> client.run(this::render));
         out.println(name + " joined the game");
     }
 
