@@ -75,6 +75,9 @@ public final class VideoPlayer {
         // one.
         stopInternal();
 
+        // Marked as playing before the thread starts, so a closeIfFinished queued by the previous
+        // player does not drop this one.
+        playing.set(true);
         playbackThread = new Thread(() -> runPlayback(videoPath), "screen-video-player");
         playbackThread.setDaemon(true);
         playbackThread.start();
@@ -119,7 +122,6 @@ public final class VideoPlayer {
 
     private void runPlayback(Path videoPath) {
         Minecraft minecraft = Minecraft.getInstance();
-        playing.set(true);
         // Resets the stop flag set by stopInternal inside play; a stop issued before this line is
         // lost.
         stopRequested.set(false);
