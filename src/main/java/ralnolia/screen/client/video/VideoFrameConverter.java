@@ -40,12 +40,12 @@ public final class VideoFrameConverter {
     }
 
     /**
-     * Returns null when the frame holds no packed four-channel image; rows are read by the frame's
-     * stride, and alpha is made opaque unless preferAlpha.
+     * Returns null when the frame holds no image; the pixels are the packed RGBA that configureGrabber
+     * asks for, rows are read by the frame's stride, and alpha is made opaque unless preferAlpha.
      */
     public static ConvertedFrame convert(Frame frame, int width, int height, boolean preferAlpha) {
         if (frame.image == null || frame.image.length == 0 || !(frame.image[0] instanceof ByteBuffer pixels)
-                || frame.imageChannels != 4 || width <= 0 || height <= 0) {
+                || width <= 0 || height <= 0) {
             return null;
         }
 
