@@ -54,7 +54,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionLevel;
 
 public final class Game {
-    public final MinecraftServer server = new MinecraftServer();
+    private final MinecraftServer server = new MinecraftServer();
     public final ServerPlayer player;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final CommandSourceStack source;
