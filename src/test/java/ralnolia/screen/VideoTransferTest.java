@@ -3,7 +3,6 @@ package ralnolia.screen;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ralnolia.screen.TestGame.onClient;
@@ -25,6 +24,7 @@ import ralnolia.screen.server.VideoPreloadManager;
 
 import io.netty.buffer.Unpooled;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -117,11 +117,11 @@ class VideoTransferTest {
     void receiverKeepsTheCacheConsistent() {
         onClient(() -> {
             // A cached file of the right size is kept as it is.
-            byte[] cached = assertDoesNotThrowRead(cache.resolve("ready.mp4"));
+            byte[] cached = read(cache.resolve("ready.mp4"));
             VideoStreamReceiver.begin("ready.mp4", cached.length);
             VideoStreamReceiver.writeChunk("ready.mp4", 0, new byte[cached.length]);
             VideoStreamReceiver.finish("ready.mp4", false);
-            assertArrayEquals(cached, assertDoesNotThrowRead(cache.resolve("ready.mp4")));
+            assertArrayEquals(cached, read(cache.resolve("ready.mp4")));
 
             VideoStreamReceiver.begin("../outside.mp4", 4);
             assertFalse(Files.exists(videos.resolve("outside.mp4")));
@@ -129,7 +129,7 @@ class VideoTransferTest {
             VideoStreamReceiver.begin("short.mp4", 10);
             VideoStreamReceiver.writeChunk("short.mp4", 0, new byte[4]);
             VideoStreamReceiver.finish("short.mp4", true);
-            assertEquals(4, assertDoesNotThrowRead(cache.resolve("short.mp4")).length);
+            assertEquals(4, read(cache.resolve("short.mp4")).length);
             assertNull(VideoPlaybackManager.getCurrentPlayer());
 
             VideoStreamReceiver.begin("partial.mp4", 10);
@@ -185,10 +185,10 @@ class VideoTransferTest {
         return codec.decode(buffer);
     }
 
-    private static byte[] assertDoesNotThrowRead(Path file) {
+    private static byte[] read(Path file) {
         try {
             return Files.readAllBytes(file);
-        } catch (java.io.IOException exception) {
+        } catch (IOException exception) {
             throw new AssertionError(exception);
         }
     }
