@@ -15,6 +15,10 @@ import ralnolia.screen.client.video.VideoPlaybackManager;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
 
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avutil;
@@ -51,6 +55,9 @@ class VideoPlaybackTest {
         // 320x180 scaled into 440x190 is drawn 338 by 190, from x = 71 to 408.
         assertTrue(isRed(TestGame.game.frame().getPixel(72, 135)));
         assertEquals(BLACK, TestGame.game.frame().getPixel(69, 135));
+        waitFor("sound on an audio line", () -> Arrays.stream(AudioSystem.getMixerInfo()).map(AudioSystem::getMixer)
+                .flatMap(mixer -> Arrays.stream(mixer.getSourceLines()))
+                .anyMatch(line -> ((DataLine) line).getLongFramePosition() > 0));
         waitFor("the end", () -> VideoPlaybackManager.getCurrentPlayer() == null && centre() == BLACK);
     }
 

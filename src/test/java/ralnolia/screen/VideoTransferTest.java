@@ -96,6 +96,7 @@ class VideoTransferTest {
             receiver.receive(payload, context);
         });
 
+        onClient(VideoPlaybackManager::stop);
         run("/video play @a ready.mp4");
         waitFor("playback of ready.mp4", () -> VideoPlaybackManager.getCurrentPlayer() != null);
         assertEquals(List.of(), streamed);
@@ -141,6 +142,9 @@ class VideoTransferTest {
 
     @Test
     void pluginWithoutTheModPlaysAndStops() throws Exception {
+        onClient(VideoPlaybackManager::stop);
+        run("packet screen:play ../ready.mp4");
+        onClient(() -> assertNull(VideoPlaybackManager.getCurrentPlayer()));
         run("packet screen:play  ready.mp4  ");
         waitFor("playback", () -> VideoPlaybackManager.getCurrentPlayer() != null);
         run("packet screen:stop");
