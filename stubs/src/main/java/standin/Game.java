@@ -74,10 +74,7 @@ public final class Game {
             }
         }
         if (datagen) {
-            FabricLoader.getInstance().setGameDir(gameDir);
-            for (Object entrypoint : entrypoints("main")) {
-                ((ModInitializer) entrypoint).onInitialize();
-            }
+            initialize(gameDir);
             FabricDataGenerator generator = new FabricDataGenerator();
             for (Object entrypoint : entrypoints("fabric-datagen")) {
                 ((DataGeneratorEntrypoint) entrypoint).onInitializeDataGenerator(generator);
@@ -96,10 +93,7 @@ public final class Game {
 
     /** Runs the mods' main and client entrypoints, loads their lang files and joins the player. */
     public static Game start(Path gameDir, String name, PrintStream out) throws Exception {
-        FabricLoader.getInstance().setGameDir(gameDir);
-        for (Object entrypoint : entrypoints("main")) {
-            ((ModInitializer) entrypoint).onInitialize();
-        }
+        initialize(gameDir);
         for (Object entrypoint : entrypoints("client")) {
             ((ClientModInitializer) entrypoint).onInitializeClient();
         }
@@ -110,6 +104,14 @@ public final class Game {
             }
         }
         return new Game(name, out);
+    }
+
+    /** Sets the game directory and runs the mods' main entrypoints, as every start does. */
+    private static void initialize(Path gameDir) throws Exception {
+        FabricLoader.getInstance().setGameDir(gameDir);
+        for (Object entrypoint : entrypoints("main")) {
+            ((ModInitializer) entrypoint).onInitialize();
+        }
     }
 
     private Game(String name, PrintStream out) {
