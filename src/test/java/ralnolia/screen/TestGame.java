@@ -2,6 +2,8 @@ package ralnolia.screen;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import ralnolia.screen.client.video.VideoPlaybackManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -33,6 +35,12 @@ final class TestGame {
 
     static void start(Path gameDir) throws Exception {
         game = Game.start(gameDir, "Tester", new PrintStream(CHAT, true, StandardCharsets.UTF_8));
+    }
+
+    /** Disconnects the player and cancels the client's transfers, so the game writes no more files. */
+    static void quit() {
+        game.quit();
+        onClient(VideoPlaybackManager::stop);
     }
 
     /** Handles a console line and returns the chat lines that it printed. */

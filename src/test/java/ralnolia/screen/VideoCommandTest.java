@@ -16,6 +16,7 @@ import java.util.Optional;
 
 import net.fabricmc.loader.api.FabricLoader;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,6 +40,11 @@ class VideoCommandTest {
         Files.writeString(videos.resolve("notes.txt"), "not a video");
         Files.writeString(videos.resolve("cache/cached.mp4"), "cached");
         TestGame.start(gameDir);
+    }
+
+    @AfterAll
+    static void quit() {
+        TestGame.quit();
     }
 
     @Test

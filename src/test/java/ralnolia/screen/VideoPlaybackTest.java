@@ -25,6 +25,7 @@ import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,6 +47,11 @@ class VideoPlaybackTest {
         red = TestGame.makeVideo(cache.resolve("red.mp4"), 320, 180, 25, true, 0xFF0000);
         blue = TestGame.makeVideo(cache.resolve("blue.webm"), 100, 200, 300, false, 0x0000FF);
         TestGame.start(gameDir);
+    }
+
+    @AfterAll
+    static void quit() {
+        TestGame.quit();
     }
 
     @Test

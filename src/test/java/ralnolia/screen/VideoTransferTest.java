@@ -40,6 +40,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.server.level.ServerPlayer;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -75,6 +76,11 @@ class VideoTransferTest {
             waitFor(name, () -> cache.resolve(name).toFile().length() == videos.resolve(name).toFile().length()
                     && VideoPreloadManager.isReady(player, name));
         }
+    }
+
+    @AfterAll
+    static void quit() {
+        TestGame.quit();
     }
 
     @Test
