@@ -71,9 +71,9 @@ final class TestGame {
         return game.frame().getPixel(game.frame().guiWidth() / 2, game.frame().guiHeight() / 2);
     }
 
-    /** Records a video of one colour at 25 frames per second, with silence when sound is asked for. */
-    static Path makeVideo(Path file, int width, int height, int frames, boolean sound, int rgb) throws Exception {
-        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file.toFile(), width, height, sound ? 1 : 0)) {
+    /** Records a video of one colour at 25 frames per second, with silence on the given number of audio channels. */
+    static Path makeVideo(Path file, int width, int height, int frames, int audioChannels, int rgb) throws Exception {
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file.toFile(), width, height, audioChannels)) {
             recorder.setFrameRate(25);
             recorder.setSampleRate(48000);
             recorder.start();
@@ -87,8 +87,8 @@ final class TestGame {
             }
             for (int i = 0; i < frames; i++) {
                 recorder.record(frame, avutil.AV_PIX_FMT_BGR24);
-                if (sound) {
-                    recorder.recordSamples(48000, 1, ShortBuffer.wrap(new short[1920]));
+                if (audioChannels > 0) {
+                    recorder.recordSamples(48000, audioChannels, ShortBuffer.wrap(new short[1920 * audioChannels]));
                 }
             }
         }

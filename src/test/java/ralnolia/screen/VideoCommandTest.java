@@ -35,8 +35,8 @@ class VideoCommandTest {
     static void start() throws Exception {
         videos = gameDir.resolve("videos");
         Files.createDirectories(videos.resolve("cache"));
-        TestGame.makeVideo(videos.resolve("Clip One.mp4"), 32, 32, 2, false, 0x00FF00);
-        TestGame.makeVideo(videos.resolve("b.webm"), 32, 32, 2, false, 0x00FF00);
+        TestGame.makeVideo(videos.resolve("Clip One.mp4"), 32, 32, 2, 0, 0x00FF00);
+        TestGame.makeVideo(videos.resolve("b.webm"), 32, 32, 2, 0, 0x00FF00);
         Files.writeString(videos.resolve("notes.txt"), "not a video");
         Files.writeString(videos.resolve("cache/cached.mp4"), "cached");
         TestGame.start(gameDir);

@@ -44,8 +44,8 @@ class VideoPlaybackTest {
     @BeforeAll
     static void start() throws Exception {
         Path cache = Files.createDirectories(gameDir.resolve("videos/cache"));
-        red = TestGame.makeVideo(cache.resolve("red.mp4"), 320, 180, 25, true, 0xFF0000);
-        blue = TestGame.makeVideo(cache.resolve("blue.webm"), 100, 200, 300, false, 0x0000FF);
+        red = TestGame.makeVideo(cache.resolve("red.mp4"), 320, 180, 25, 2, 0xFF0000);
+        blue = TestGame.makeVideo(cache.resolve("blue.webm"), 100, 200, 300, 0, 0x0000FF);
         TestGame.start(gameDir);
     }
 
@@ -65,6 +65,11 @@ class VideoPlaybackTest {
                 .flatMap(mixer -> Arrays.stream(mixer.getSourceLines()))
                 .anyMatch(line -> ((DataLine) line).getLongFramePosition() > 0));
         waitFor("the end", () -> VideoPlaybackManager.getCurrentPlayer() == null && centre() == BLACK);
+
+        // No audio line of the stereo stand-in device matches mono sound, so this video plays silently.
+        Path mono = TestGame.makeVideo(gameDir.resolve("videos/cache/mono.mp4"), 320, 180, 25, 1, 0xFF0000);
+        onClient(() -> VideoPlaybackManager.playPath(mono));
+        waitFor("a red frame without sound", () -> isRed(centre()));
     }
 
     @Test

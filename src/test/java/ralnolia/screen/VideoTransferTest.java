@@ -66,8 +66,8 @@ class VideoTransferTest {
         byte[] large = new byte[100_000];
         new Random(1).nextBytes(large);
         Files.write(videos.resolve("large.mkv"), large);
-        Files.copy(TestGame.makeVideo(videos.resolve("ready.mp4"), 64, 64, 50, true, 0xFF0000), cache.resolve("ready.mp4"));
-        TestGame.makeVideo(videos.resolve("stale.webm"), 64, 64, 2, false, 0x0000FF);
+        Files.copy(TestGame.makeVideo(videos.resolve("ready.mp4"), 64, 64, 50, 2, 0xFF0000), cache.resolve("ready.mp4"));
+        TestGame.makeVideo(videos.resolve("stale.webm"), 64, 64, 2, 0, 0x0000FF);
         Files.writeString(cache.resolve("stale.webm"), "an older download");
         TestGame.start(gameDir);
         player = TestGame.game.player;
@@ -107,7 +107,7 @@ class VideoTransferTest {
         waitFor("playback of ready.mp4", () -> VideoPlaybackManager.getCurrentPlayer() != null);
         assertEquals(List.of(), streamed);
 
-        TestGame.makeVideo(videos.resolve("late.mp4"), 64, 64, 50, false, 0x00FF00);
+        TestGame.makeVideo(videos.resolve("late.mp4"), 64, 64, 50, 0, 0x00FF00);
         onClient(VideoPlaybackManager::stop);
         run("/video play @a late.mp4");
         waitFor("playback of late.mp4", () -> VideoPlaybackManager.getCurrentPlayer() != null);

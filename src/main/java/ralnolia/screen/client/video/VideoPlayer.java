@@ -136,7 +136,13 @@ public final class VideoPlayer {
 
             AudioFormat audioFormat = buildAudioFormat(frameGrabber);
             if (audioFormat != null) {
-                openAudioLine(audioFormat);
+                try {
+                    openAudioLine(audioFormat);
+                } catch (LineUnavailableException | IllegalArgumentException exception) {
+                    // Without a matching audio line the video plays without sound.
+                    audioLine = null;
+                    Main.LOGGER.warn("No se pudo abrir el audio de {}, se reproduce sin sonido", videoPath, exception);
+                }
             }
 
             double frameRate = frameGrabber.getFrameRate();
