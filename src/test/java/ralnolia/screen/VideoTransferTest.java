@@ -25,6 +25,7 @@ import ralnolia.screen.server.VideoPreloadManager;
 import io.netty.buffer.Unpooled;
 
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,6 +70,10 @@ class VideoTransferTest {
         Files.copy(TestGame.makeVideo(videos.resolve("ready.mp4"), 64, 64, 50, 2, 0xFF0000), cache.resolve("ready.mp4"));
         TestGame.makeVideo(videos.resolve("stale.webm"), 64, 64, 2, 0, 0x0000FF);
         Files.writeString(cache.resolve("stale.webm"), "an older download");
+        // A video too big to send is passed over, and the preload goes on with the next one.
+        try (RandomAccessFile huge = new RandomAccessFile(videos.resolve("huge.mkv").toFile(), "rw")) {
+            huge.setLength(300_000_000);
+        }
         TestGame.start(gameDir);
         player = TestGame.game.player;
         // A stop cancels the transfers in progress, so the tests start once the preload has landed.
@@ -117,6 +122,19 @@ class VideoTransferTest {
         CompletableFuture.runAsync(() -> ServerPlayNetworking.send(player, new PlayVideoPayload("missing.mp4")),
                 player.level().getServer()::execute).join();
         waitFor("the waiting message", () -> TestGame.chat().contains("Esperando a que llegue el video missing.mp4"));
+
+        // A play that comes while another video is preloading is streamed after that one, not alongside it.
+        byte[] big = new byte[20_000_000];
+        new Random(2).nextBytes(big);
+        Files.write(videos.resolve("big.mkv"), big);
+        TestGame.makeVideo(videos.resolve("next.mp4"), 64, 64, 50, 0, 0x00FF00);
+        onClient(VideoPlaybackManager::stop);
+        CompletableFuture.runAsync(() -> {
+            VideoPreloadManager.handleCacheReport(player, List.of());
+            VideoPreloadManager.playForPlayer(player, videos.resolve("next.mp4"), "next.mp4");
+        }, player.level().getServer()::execute).join();
+        waitFor("playback of next.mp4", () -> VideoPlaybackManager.getCurrentPlayer() != null);
+        assertArrayEquals(big, Files.readAllBytes(cache.resolve("big.mkv")));
         run("/video stop");
     }
 

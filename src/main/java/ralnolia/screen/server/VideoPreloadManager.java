@@ -31,8 +31,8 @@ public final class VideoPreloadManager {
     private static final Map<UUID, Deque<PreloadTask>> QUEUES = new ConcurrentHashMap<>();
     private static final Map<UUID, ActiveTransfer> ACTIVE = new ConcurrentHashMap<>();
     /**
-     * Holds at most one file name per player; a second play request for the same active transfer
-     * overwrites it, and a request for another file starts a new stream.
+     * Holds at most one file name per player; a newer play request overwrites it, and the video is
+     * played when its own transfer finishes.
      */
     private static final Map<UUID, String> PENDING_PLAY = new ConcurrentHashMap<>();
 
@@ -94,9 +94,14 @@ public final class VideoPreloadManager {
         // The video is already being transferred: play it once the transfer finishes.
         ActiveTransfer active = ACTIVE.get(player.getUUID());
         // Without this check a second play request would start a duplicate stream of the file
-        // already in flight.
-        if (active != null && active.fileName().equals(fileName)) {
+        // already in flight, or a parallel one of another file, which instead is streamed next.
+        if (active != null) {
             PENDING_PLAY.put(player.getUUID(), fileName);
+            if (!active.fileName().equals(fileName)) {
+                Deque<PreloadTask> queue = QUEUES.computeIfAbsent(player.getUUID(), ignored -> new ArrayDeque<>());
+                queue.removeIf(task -> task.fileName().equals(fileName));
+                queue.addFirst(new PreloadTask(videoPath, fileName));
+            }
             return;
         }
 
@@ -111,9 +116,9 @@ public final class VideoPreloadManager {
             ACTIVE.remove(player.getUUID());
             readyFor(player).add(fileName);
 
-            // Removing the entry only counts if it names this file; a pending play recorded for a
-            // different file is still consumed and dropped here.
-            boolean pendingPlay = fileName.equals(PENDING_PLAY.remove(player.getUUID()));
+            // The entry is removed only if it names this file; a pending play recorded for a
+            // different file waits for that file's transfer.
+            boolean pendingPlay = PENDING_PLAY.remove(player.getUUID(), fileName);
             if (pendingPlay && ServerPlayNetworking.canSend(player, PlayVideoPayload.TYPE)) {
                 ServerPlayNetworking.send(player, new PlayVideoPayload(fileName));
             }

@@ -49,8 +49,9 @@ public final class VideoStreamServer {
             long size = Files.size(videoPath);
             if (size > MAX_FILE_SIZE) {
                 Main.LOGGER.warn("Video demasiado grande para enviar ({} bytes): {}", size, fileName);
-                // Returning here, or on an IOException or disconnect, skips onComplete, so the
-                // caller's active-transfer entry is never cleared by this call.
+                // Completes without sending, so the caller's active-transfer entry is cleared and
+                // the next video follows; an IOException or a disconnect skips onComplete.
+                server.execute(onComplete);
                 return;
             }
 
