@@ -75,9 +75,11 @@ public final class VideoPlayer {
         // one.
         stopInternal();
 
-        // Marked as playing before the thread starts, so a closeIfFinished queued by the previous
-        // player does not drop this one.
+        // Marked as playing, and the stop flag set by stopInternal is reset, before the thread
+        // starts, so a closeIfFinished queued by the previous player does not drop this one and a
+        // stop issued before the thread runs is kept.
         playing.set(true);
+        stopRequested.set(false);
         playbackThread = new Thread(() -> runPlayback(videoPath), "screen-video-player");
         playbackThread.setDaemon(true);
         playbackThread.start();
@@ -122,9 +124,6 @@ public final class VideoPlayer {
 
     private void runPlayback(Path videoPath) {
         Minecraft minecraft = Minecraft.getInstance();
-        // Resets the stop flag set by stopInternal inside play; a stop issued before this line is
-        // lost.
-        stopRequested.set(false);
         hasFrame = false;
 
         try (FFmpegFrameGrabber frameGrabber = new FFmpegFrameGrabber(videoPath.toFile())) {
