@@ -149,7 +149,7 @@ public final class VideoStreamReceiver {
          * A cached session counts as fully received and has no output stream.
          */
         private static TransferSession cached(long totalBytes, Path cacheFile) {
-            return new TransferSession(totalBytes, cacheFile, (OutputStream) null, true);
+            return new TransferSession(totalBytes, cacheFile, null, true);
         }
 
         private TransferSession(long totalBytes, Path cacheFile, OutputStream output, boolean cached) {
